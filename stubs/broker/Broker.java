@@ -137,6 +137,7 @@ public class Broker
     {
         if (DID == null || DID.isEmpty())
             return 0;
+        APPN = APPN == null ? "" : APPN;
         for (Queue Existing : Queues)
         {
             if (Existing.DID.equals(DID) && Existing.APPN.equals(APPN))
@@ -145,7 +146,7 @@ public class Broker
         Queue Created = new Queue();
         Created.ID = NextID++;
         Created.DID = DID;
-        Created.APPN = APPN == null ? "" : APPN;
+        Created.APPN = APPN;
         Queues.add(Created);
         return Created.ID;
     }

@@ -50,9 +50,12 @@ public class HttpTransportSE
         }
         catch (ExecutionException e)
         {
-            if (e.getCause() instanceof XmlPullParserException)
-                throw (XmlPullParserException)e.getCause();
-            throw e.getCause() instanceof IOException ? (IOException)e.getCause() : new IOException(e.getCause());
+            Throwable Cause = e.getCause();
+            if (Cause instanceof XmlPullParserException)
+                throw (XmlPullParserException)Cause;
+            if (Cause instanceof RuntimeException)
+                throw (RuntimeException)Cause;
+            throw Cause instanceof IOException ? (IOException)Cause : new IOException(Cause);
         }
     }
 
