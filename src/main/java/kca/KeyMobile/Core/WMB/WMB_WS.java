@@ -385,6 +385,7 @@ public class WMB_WS extends WMBTask
 	    	
 	    	while(this.isCancelled() == false)
 	    	{
+	    		boolean Failed = false;
 	    		if(Itm != null)
 	    		{
                     this.publishProgress(3);
@@ -428,13 +429,14 @@ public class WMB_WS extends WMBTask
                         //TODO Log
                         e.printStackTrace();
                         Log.w("WMB", "RunSend -error");
+                        Failed = true;
                     }
 
                     LogDataTrans(2, String.valueOf(Itm.ID), true);
 	    		}
 	    		
 	    		Itm = _DBAccess.getNext();
-	    		if((Itm == null) && (this.isCancelled() == false))
+	    		if(((Itm == null) || Failed) && (this.isCancelled() == false))
 	    		{
                     synchronized (_DBAccess)
                     {

@@ -65,6 +65,8 @@ public class WMBPlugin extends CordovaPlugin implements Events
             Settings.IdentNameLabel = args.getString(2);
             Settings.UniqueNameLabel = args.getString(3);
 
+	    if(this.con != null)
+	      this.con.Disconnect();
 	    this.con = new WMB(this.cordova.getActivity(), this, Settings);
 	    this.con.Connect();
 	    
@@ -99,7 +101,8 @@ public class WMBPlugin extends CordovaPlugin implements Events
 	      }
         //Disconnect from WMB
 	      else if ("disconnect".equals(action)) {
-	        this.con.Disconnect();
+	        if(this.con != null)
+	          this.con.Disconnect();
 	        this.con = null;
 	        if(this.connectCallbackContext != null)
 	        {

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Drives the plugin as Cordova does, against the broker stand-in that it starts, with a peer device of the same app
@@ -206,6 +207,13 @@ public class WMBPluginTest implements Events
             System.setProperty("http.proxyPort", Port);
         }
         WaitFor(() -> PeerReceived.contains("{\"Text\":\"stored\"}"));
+        // Connected, with sends failing: each is tried again after a pause
+        System.setProperty("http.proxyPort", "1");
+        Device.Execute("sendmessage", "[{\"Text\":\"again\"}]");
+        ExampleHost.Idle(1000);
+        System.setProperty("http.proxyPort", Port);
+        assertTrue(ShadowLog.getLogsForTag("WMB").stream().filter(Entry -> Entry.msg.equals("RunSend -error")).count() < 9);
+        WaitFor(() -> PeerReceived.contains("{\"Text\":\"again\"}"));
     }
 
     @Test
