@@ -199,9 +199,7 @@ public class WMB_WS extends WMBTask
 
             Response = (SoapPrimitive)envelope.getResponse();
 
-            String Result = Response.toString();
-
-            this._DID = Integer.parseInt(Result);
+            this._DID = Integer.parseInt(Response.toString());
 
             if(this._DID == 0)
             {
@@ -221,8 +219,7 @@ public class WMB_WS extends WMBTask
 
                 Response = (SoapPrimitive)envelope.getResponse();
 
-                Result = Response.toString();
-                this._DID = Integer.parseInt(Result);
+                this._DID = Integer.parseInt(Response.toString());
 
                 if(this._DID == 0)
                 {
@@ -401,7 +398,7 @@ public class WMB_WS extends WMBTask
 
                     SoapObject request = new SoapObject(NAMESPACE, MethodName);
                     request.addProperty("QID", _DID);
-                    request.addProperty("MID", (Integer)Itm.ID);
+                    request.addProperty("MID", Itm.ID);
                     request.addProperty("MID2", "0");
                     request.addProperty("PL", Itm.Payload);
                     if(!"".equals(Itm.Target))

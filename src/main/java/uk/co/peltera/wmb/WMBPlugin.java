@@ -139,7 +139,7 @@ public class WMBPlugin extends CordovaPlugin implements Events
 	          Iterator<String> keys = params.keys();
 	          while(keys.hasNext())
 	          {
-	            String key = (String)keys.next();
+	            String key = keys.next();
 	            Params.AddParam(key, params.getString(key));
 	          }	          
 	        }
@@ -158,8 +158,7 @@ public class WMBPlugin extends CordovaPlugin implements Events
 	          synchronized(this.msgProcessorLock)
 	          {
 	           this.msgProcessorResult = (args.getString(0).equals("true"));
-             String errorMsg = "proccessedMessage: " + args.getString(0) + " " + Boolean.valueOf(this.msgProcessorResult).toString();
-	           Log.d(LOG_TAG, errorMsg);
+	           Log.d(LOG_TAG, "proccessedMessage: " + args.getString(0) + " " + Boolean.valueOf(this.msgProcessorResult).toString());
 	           this.msgProcessed = true;
 	           this.msgProcessorLock.notifyAll();
 	          }
@@ -218,28 +217,24 @@ public class WMBPlugin extends CordovaPlugin implements Events
 	    synchronized(this.msgProcessorLock)
 	    {
       
-    	    String debugMsg = "Sending Msg to JS: " + Data.ID;
-    	    Log.d(LOG_TAG, debugMsg);
+    	    Log.d(LOG_TAG, "Sending Msg to JS: " + Data.ID);
     	    this.connectCallbackContext.sendPluginResult(Result);
     	    this.msgProcessorLock.wait(5000);
     	    if(!msgProcessed)
     	    {
-            String errorMsg = "Data received timedout";
-            Log.d(LOG_TAG, errorMsg);
+            Log.d(LOG_TAG, "Data received timedout");
     	    }
     	    else 
     	    {
     	    	result = this.msgProcessorResult;
-              String errorMsg = "Data received complete, returned: " + Boolean.valueOf(result).toString();
-		         Log.d(LOG_TAG, errorMsg);
+		         Log.d(LOG_TAG, "Data received complete, returned: " + Boolean.valueOf(result).toString());
     	    }
 
 	   }
       }
       catch(Exception e)
       {
-        String errorMsg = "Error handling Data received ";
-        Log.d(LOG_TAG, errorMsg);      
+        Log.d(LOG_TAG, "Error handling Data received ");
       }
    
     }
