@@ -11,13 +11,11 @@ import org.xmlpull.v1.XmlPullParserException;
 public class SoapSerializationEnvelope
 {
     public boolean dotNet;
-    final int Version;
     SoapObject Request;
     Object Response;
 
     public SoapSerializationEnvelope(int version)
     {
-        this.Version = version;
     }
 
     public void setOutputSoapObject(SoapObject request)
