@@ -13,6 +13,7 @@ import java.net.SocketTimeoutException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -81,7 +82,7 @@ public class WMB_WS extends WMBTask
                     SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME_Ping);
 
 
-                    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(100);
+                    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
                     envelope.dotNet = true;
 
                     envelope.setOutputSoapObject(request);
@@ -134,7 +135,7 @@ public class WMB_WS extends WMBTask
 
                                 _SendTask = new SendTask();
 
-                                if(Build.VERSION.SDK_INT >= 11)
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                     _SendTask.executeOnExecutor(SendTaskExecutor);
                                 else
                                     _SendTask.execute();
@@ -189,7 +190,7 @@ public class WMB_WS extends WMBTask
         request.addProperty("DID", _DeviceID);
         request.addProperty("APPN", _AppName);
 
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(100);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
 
@@ -211,7 +212,7 @@ public class WMB_WS extends WMBTask
                 request.addProperty("DID", this._CustomDID);
                 request.addProperty("APPN", this._AppName);
 
-                envelope = new SoapSerializationEnvelope(100);
+                envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(request);
 
@@ -256,7 +257,7 @@ public class WMB_WS extends WMBTask
             request.addProperty("QID", this._DID);
             request.addProperty("TOut",60);
 
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(100);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
 
@@ -295,7 +296,7 @@ public class WMB_WS extends WMBTask
                             request.addProperty("QID", this._DID);
                             request.addProperty("SID", Integer.parseInt(oResult.getProperty("SID").toString()));
 
-                            envelope = new SoapSerializationEnvelope(100);
+                            envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
                             envelope.dotNet = true;
                             envelope.setOutputSoapObject(request);
 
@@ -407,7 +408,7 @@ public class WMB_WS extends WMBTask
                     if(Itm.timeout > 0)
                         request.addProperty("TOut", Itm.timeout);
 
-                    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(100);
+                    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER10);
                     envelope.dotNet = true;
                     envelope.setOutputSoapObject(request);
 
